@@ -1,0 +1,299 @@
+package net.tellalix.sdklite;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.webkit.WebView;
+
+public abstract class BaseHybridActivity extends Activity {
+
+	private String logTag = "MHAFActivity";
+
+	private MhafController controller = null;
+
+	private final int splashWaitTimeMs = 500;
+
+	private final int splashTimeoutMs = 20000;
+
+	private final int softExitTimeoutMs = 1800000;
+
+	public String getStringOverride(final String key) {
+		return "";
+	}
+
+	public Environment getEnvironment() {
+
+		android.util.Log.w(logTag, "default getYNENV() returns default DEV");
+
+		return Environment.DEV;
+
+	};
+
+	public void restoreState(Bundle savedInstanceState) {
+
+		getController().pushAction(savedInstanceState);
+
+	}
+
+	boolean shouldOverrideUrl(WebView webView, String url) {
+
+		return getController().shouldOverrideUrlLoading(webView, url);
+
+	}
+
+	public String getDevConfigUrl2() throws SdkLiteException {
+
+		throw new SdkLiteException("virtual getDevConfigUrl() call should not happen!");
+
+	}
+
+	public String getTestConfigUrl2() throws SdkLiteException {
+
+		throw new SdkLiteException("virtual getTestConfigUrl() call should not happen!");
+
+	}
+
+	public String getStagingConfigUrl2() throws SdkLiteException {
+
+		throw new SdkLiteException("virtual getStagingConfigUrl() call should not happen!");
+
+	}
+
+	public String getProdConfigUrl2() throws SdkLiteException {
+
+		throw new SdkLiteException("virtual getProdConfigUrl() call should not happen!");
+
+	}
+
+	public boolean isLoggingEnabled() {
+
+		return true;
+
+	};
+
+	public boolean getDisplaySplashScreen2() {
+
+		android.util.Log.v(logTag, "default getDisplaySplashScreen() default return false");
+
+		return false;
+
+	};
+
+	public boolean isCacheEnabled() {
+
+		return true;
+
+	};
+
+	public int getSplashScreenTimeoutInMilliSeconds2() {
+
+		android.util.Log.v(logTag, "default getSplashScreenTimeoutInMilliSeconds() default return 20000");
+
+		return splashTimeoutMs;
+
+	};
+
+	public int getSplashScreenWaitTimeInMilliseconds2() {
+
+		android.util.Log.v(logTag, "default getSplashScreenWaitTimeInMilliseconds() default return 500");
+
+		return splashWaitTimeMs;
+
+	};
+
+	public int getSoftExitTimeoutInMilliSeconds2() {
+
+		android.util.Log.v(logTag, "default getSoftExitTimeoutInMilliSeconds() default return 1800000");
+
+		return softExitTimeoutMs;
+
+	};
+
+	public String getHomeUrl() {
+
+		return null;
+
+	};
+
+	public boolean isOfflineModeAllowed() {
+
+		return false;
+
+	};
+
+	public boolean isFullscreen() {
+
+		return false;
+
+	};
+
+	public String getAppId() {
+
+		return null;
+
+	};
+
+	public boolean isDebugMode() {
+
+		return false;
+
+	};
+
+	public boolean shouldResumeController() {
+
+		return true;
+
+	};
+
+	public boolean shouldPauseController() {
+
+		return false;
+
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+
+		android.util.Log.v(logTag, "onCreate this=" + this);
+
+		getController().onCreate(savedInstanceState);
+
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+
+		super.onCreateOptionsMenu(menu);
+
+		android.util.Log.v(logTag, "onCreateOptionsMenu ...");
+
+		getController().buildMenu(menu, getMenuResource());
+
+		return true;
+
+	}
+
+	@Override
+	public void onDestroy() {
+
+		super.onDestroy();
+
+		android.util.Log.v(logTag, "onDestroy this=" + this);
+
+		getController().onDestroy();
+
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+		android.util.Log.d(logTag, "onKeyDown");
+
+		if (!getController().onKeyDown(keyCode, event)) {
+
+			return super.onKeyDown(keyCode, event);
+
+		}
+
+		return true;
+
+	}
+
+	@Override
+	public void onNewIntent(Intent intent) {
+
+		super.onNewIntent(intent);
+
+		android.util.Log.v(logTag, "onNewIntent intent=" + intent);
+
+		getController().onNewIntent(intent);
+
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+
+		android.util.Log.v(logTag, "onOptionsItemSelected ...");
+
+		getController().doMenuSelection(item);
+
+		return super.onOptionsItemSelected(item);
+
+	}
+
+	@Override
+	public void onPause() {
+
+		super.onPause();
+
+		android.util.Log.v(logTag, "onPause this=" + this);
+
+		getController().onPause();
+
+	}
+
+	@Override
+	public void onResume() {
+
+		super.onResume();
+
+		android.util.Log.v(logTag, "onResume this=" + this);
+
+		getController().onResume();
+
+	}
+
+	@Override
+	public void onStart() {
+
+		super.onStart();
+
+		android.util.Log.v(logTag, "onStart this=" + this);
+
+		getController().onStart();
+
+	}
+
+	@Override
+	public void onStop() {
+
+		super.onStop();
+
+		android.util.Log.v(logTag, "onStop this=" + this);
+
+		getController().onStop();
+
+	}
+
+	public MhafController getController() {
+
+		android.util.Log.v(logTag, "getController() controller=" + controller);
+
+		controller = (controller == null) ? MhafController.getInstance(this)
+				: controller;
+
+		return controller;
+
+	}
+
+	public boolean isMainViewActive() {
+
+		return getController().isNativeMenuEnabled();
+
+	}
+
+	public int getMenuResource() {
+
+		android.util.Log.v(logTag, "using the default main_menu resource");
+
+		return MenuIds.main_menu;
+
+	}
+
+}

@@ -1,0 +1,7 @@
+package net.tellalix.sdklite;
+
+/**
+ * Package-private class with no fields or methods.
+ */
+class EmptyPlaceholder {
+}

@@ -1,0 +1,9 @@
+package net.tellalix.sdklite;
+
+public enum Environment {
+	NONE,
+	DEV,
+	TEST,
+	STAGING,
+	PROD
+}

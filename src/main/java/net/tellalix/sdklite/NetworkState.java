@@ -1,0 +1,9 @@
+package net.tellalix.sdklite;
+
+/**
+ * Only CONNECTED triggers an HTTP fetch; otherwise stored XML is used.
+ */
+public enum NetworkState {
+    CONNECTED,
+    NOT_CONNECTED
+}

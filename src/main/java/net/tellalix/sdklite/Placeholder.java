@@ -1,0 +1,7 @@
+package net.tellalix.sdklite;
+
+/**
+ * Intentionally empty.
+ */
+public final class Placeholder {
+}

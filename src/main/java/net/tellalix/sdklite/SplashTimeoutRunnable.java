@@ -1,0 +1,26 @@
+package net.tellalix.sdklite;
+
+import android.util.Log;
+
+/**
+ * Runs on the UI thread and hides the splash view before the error page is loaded.
+ */
+class SplashTimeoutRunnable implements Runnable {
+
+    final SplashTimerTask task;
+
+    SplashTimeoutRunnable(SplashTimerTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        HybridController.instance.setSplashViewInvisible();
+
+        String errorUrl = task.owner.buildErrorUrl(-9996, "splashScreenTimerTask timeout");
+        Log.d(HybridController.TAG, "splashScreenTimerTask showing error page url=" + errorUrl);
+        HybridController.instance.loadUrl2(errorUrl);
+
+    }
+
+}
