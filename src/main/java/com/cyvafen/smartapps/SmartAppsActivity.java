@@ -187,7 +187,7 @@ public class SmartAppsActivity extends BaseHybridActivity {
         super.onCreate(aSavedInstanceState);
 
         Log.d(logTag, "adding tuneScriptAPI JavaScript binding");
-        getController2().getWebView().addJavascriptInterface(new TuneScriptBridge(this), "tuneScriptAPI");
+        getController().getWebView().addJavascriptInterface(new TuneScriptBridge(this), "tuneScriptAPI");
     }
 
 

@@ -101,7 +101,7 @@ public class ConfigLoadTask extends AsyncTask<ConfigFactory, Void, Long> {
             Log.d(tag, "getCachedXML activity is null, return null");
         } else {
             Log.v(tag, "getCachedXML retrieves xml from preferences");
-            ret = owner.host.getSessionInfo().getStoredXml();
+            ret = owner.host.getSessionInfo().getXml();
         }
         return ret;
     }
@@ -164,7 +164,7 @@ public class ConfigLoadTask extends AsyncTask<ConfigFactory, Void, Long> {
             Log.d(tag, "setCacheXML activity is null not storing xml");
         } else {
             Log.d(tag, "setCacheXML stores xml in preferences");
-            owner.host.getSessionInfo().setStoredXml(xml);
+            owner.host.getSessionInfo().setXml(xml);
         }
     }
 

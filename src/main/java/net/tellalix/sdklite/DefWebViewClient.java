@@ -13,9 +13,9 @@ public class DefWebViewClient extends WebViewClient {
     private final String TAG = "MHAFDefWebViewClient";
     private final String clickoutMarker = "mm_clickout";
 
-    private HybridController owner = null;      // controller that receives the page callbacks
+    private MhafController owner = null;      // controller that receives the page callbacks
 
-    public DefWebViewClient (HybridController owner) {
+    public DefWebViewClient (MhafController owner) {
         Log.v(TAG, "constructor");
         this.owner = owner;
     }

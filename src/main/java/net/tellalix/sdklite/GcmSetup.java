@@ -27,7 +27,7 @@ public class GcmSetup {
             Log.d("MHAFGCMSetup", "storeRegistrationId store registration_id is disabled via getStoreGCMRegistrationId()");
         } else {
             String token = registrationId;
-            sdk.getController2().getSessionInfo().setRegistrationId(token);
+            sdk.getController().getSessionInfo().setRegistrationId(token);
             Log.d("MHAFGCMSetup", "storeRegistrationId done.");
         }
 
@@ -78,7 +78,7 @@ public class GcmSetup {
         if(!sdk.shouldResumeController()) {
             Log.d("MHAFGCMSetup", "store registration_id is disabled via getStoreGCMRegistrationId()");
         } else {
-            registrationId = sdk.getController2().getSessionInfo().getRegistrationId();
+            registrationId = sdk.getController().getSessionInfo().getRegistrationId();
             if (registrationId.isEmpty()) {
                 Log.i("MHAFGCMSetup", "Registration not found.");
                 registrationId = "";

@@ -42,6 +42,8 @@ public class PreferenceStore {
         return ret;
     }
 
+    public void setReferrer(String value) { storePreferenceValue("referrer", value); }
+
     public String getReferrer() { return getPreferenceValue("referrer"); }
 
     public void setSplashVersion(String value) { storePreferenceValue("splash_version", value); }

@@ -22,10 +22,10 @@ public class ResourceUpdateTask extends AsyncTask<Void, Integer, Integer> {
 
     private static String TAG = "MHAFResourceManager";
 
-    private HybridController owner = null;
+    private MhafController owner = null;
     private String resourceType = "";
 
-    public ResourceUpdateTask(HybridController owner, String resourceType) {
+    public ResourceUpdateTask(MhafController owner, String resourceType) {
         Log.d(TAG, "constructor for resource type=" + resourceType);
         this.owner = owner;
         this.resourceType = resourceType;

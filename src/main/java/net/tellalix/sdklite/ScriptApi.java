@@ -7,12 +7,12 @@ final class ScriptApi {
 
     static String TAG = "MHAFScriptAPI";
 
-    HybridController owner;
+    MhafController owner;
 
     /**
      * Instantiate the interface and set the controller
      */
-    public ScriptApi(HybridController expframe) {
+    public ScriptApi(MhafController expframe) {
         owner = expframe;
     }
 

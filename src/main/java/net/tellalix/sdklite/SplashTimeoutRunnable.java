@@ -15,11 +15,11 @@ class SplashTimeoutRunnable implements Runnable {
 
     @Override
     public void run() {
-        HybridController.instance.setSplashViewInvisible();
+        MhafController.instance.setSplashViewInvisible();
 
         String errorUrl = task.owner.buildErrorUrl(-9996, "splashScreenTimerTask timeout");
-        Log.d(HybridController.TAG, "splashScreenTimerTask showing error page url=" + errorUrl);
-        HybridController.instance.loadUrl2(errorUrl);
+        Log.d(MhafController.TAG, "splashScreenTimerTask showing error page url=" + errorUrl);
+        MhafController.instance.loadUrl(errorUrl);
 
     }
 

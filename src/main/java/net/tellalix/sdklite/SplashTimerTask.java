@@ -9,9 +9,9 @@ import android.util.Log;
  */
 class SplashTimerTask extends AsyncTask<String, Integer, Integer> {
 
-    final HybridController owner;
+    final MhafController owner;
 
-    SplashTimerTask(HybridController owner) {
+    SplashTimerTask(MhafController owner) {
         this.owner = owner;
     }
 
@@ -22,26 +22,26 @@ class SplashTimerTask extends AsyncTask<String, Integer, Integer> {
     protected Integer runTimer(String... key) {
         boolean interrupted = false;
 
-        Log.d(HybridController.TAG, "splashScreenTimerTask start...");
+        Log.d(MhafController.TAG, "splashScreenTimerTask start...");
 
         try {
-            int sleepIntervalInMilliSeconds = HybridController.instance.getActivity().getSplashScreenTimeoutInMilliSeconds2();
+            int sleepIntervalInMilliSeconds = MhafController.instance.getActivity().getSplashScreenTimeoutInMilliSeconds2();
             // Integer division, so 1500 ms is logged as 1 second.
-            Log.d(HybridController.TAG, "splashScreenTimerTask sleep in seconds=" + (sleepIntervalInMilliSeconds / 1000));
+            Log.d(MhafController.TAG, "splashScreenTimerTask sleep in seconds=" + (sleepIntervalInMilliSeconds / 1000));
             Thread.sleep(sleepIntervalInMilliSeconds);                                              // main splash screen timeout period
         } catch (InterruptedException i) {
             // Interruption means the timer was cancelled, so no error page follows.
             interrupted = true;
-            Log.d(HybridController.TAG, "splashScreenTimerTask is interrupted");
+            Log.d(MhafController.TAG, "splashScreenTimerTask is interrupted");
         } catch (Exception e) {
-            Log.e(HybridController.TAG, "splashScreenTimerTask exception: " + e.getMessage());
+            Log.e(MhafController.TAG, "splashScreenTimerTask exception: " + e.getMessage());
             // Any other exception still counts as a timeout, so the error page is still posted.
             interrupted = false;
         }
-        Log.d(HybridController.TAG, "splashScreenTimerTask timeout interrupted=" + interrupted);
+        Log.d(MhafController.TAG, "splashScreenTimerTask timeout interrupted=" + interrupted);
 
         if (!interrupted) {
-            HybridController.instance.getActivity().runOnUiThread(new SplashTimeoutRunnable(this));
+            MhafController.instance.getActivity().runOnUiThread(new SplashTimeoutRunnable(this));
         }
 
         return 0;
