@@ -828,8 +828,7 @@ public class MhafController implements ConnectionListener {
 	 */
 	public void onNewIntent(Intent intent) {
 		Log.v(TAG, "onNewIntent...");
-		// The return value is not stored here, so startedFromPush keeps its earlier value.
-		this.checkGcmAction(intent);
+		this.startedFromPush = this.checkGcmAction(intent);
 	}
 
 	/**
