@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -51,50 +52,50 @@ public final class AppHost {
         }
     }
 
-    static void setUp() {
+    public static void setUp() {
         MhafController.instance = null;
         executor = Executors.newCachedThreadPool();
         ShadowPausedAsyncTask.overrideExecutor(executor);
     }
 
-    static void tearDown() {
+    public static void tearDown() {
         executor.shutdownNow();
     }
 
-    static Context app() {
+    public static Context app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    static void setOnline(boolean online) {
+    public static void setOnline(boolean online) {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
-    static Intent launcher() {
+    public static Intent launcher() {
         return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
     }
 
-    static <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent) {
+    public static <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Starts SmartApps from the launcher intent and waits until its config is ready. */
-    static SmartAppsActivity startApp() {
+    public static SmartAppsActivity startApp() {
         return startApp(launcher());
     }
 
-    static SmartAppsActivity startApp(Intent intent) {
+    public static SmartAppsActivity startApp(Intent intent) {
         final SmartAppsActivity activity = build(SmartAppsActivity.class, intent).get();
         waitFor(() -> activity.getController().getConfig() != null);
         return activity;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         idle();
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
@@ -108,31 +109,35 @@ public final class AppHost {
         assertTrue("condition not met in time", condition.getAsBoolean());
     }
 
-    static String lastUrl(BaseHybridActivity activity) {
+    public static String lastUrl(BaseHybridActivity activity) {
         return shadowOf(activity.getController().getWebView()).getLastLoadedUrl();
     }
 
-    static boolean splashAttached(BaseHybridActivity activity) {
+    public static boolean splashAttached(BaseHybridActivity activity) {
         return activity.getController().getWebView() != null
                 && ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() > 1;
     }
 
     /** Calls a method of a JavaScript bridge the way page script does. */
-    static Object callBridge(BaseHybridActivity activity, String bridge, String method, Object... args) throws Exception {
+    public static Object callBridge(BaseHybridActivity activity, String bridge, String method, Object... args) throws Exception {
         Object api = shadowOf(activity.getController().getWebView()).getJavascriptInterface(bridge);
         for (Method m : api.getClass().getMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
-                Object result = m.invoke(api, args);
-                idle();
-                return result;
+                try {
+                    Object result = m.invoke(api, args);
+                    idle();
+                    return result;
+                } catch (InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
             }
         }
         throw new NoSuchMethodException(method);
     }
 
     /** Serves the given paths and bodies on 127.0.0.1; returns the server's base URL. */
-    static HttpServer serve(Map<String, String> files) throws Exception {
+    public static HttpServer serve(Map<String, String> files) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         for (Map.Entry<String, String> file : files.entrySet()) {
             final byte[] body = file.getValue().getBytes(StandardCharsets.UTF_8);
@@ -147,7 +152,7 @@ public final class AppHost {
         return server;
     }
 
-    static String baseUrl(HttpServer server) {
+    public static String baseUrl(HttpServer server) {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 }
