@@ -16,11 +16,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 
-/** Jobs 1, 4, 5 and 20: start-up, main page, splash end, native tab menu. */
+/** Jobs 1, 4, 5, 18 and 20: start-up, main page, splash end, lifecycle, native tab menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
@@ -100,6 +102,30 @@ public class AppStartTest {
         final ShortTimersActivity activity = build(ShortTimersActivity.class, launcher()).get();
         waitFor(() -> lastUrl(activity) != null && lastUrl(activity).endsWith("#9996"));
         assertFalse(splashAttached(activity));
+    }
+
+    @Test
+    public void lifecycleUnregistersReceiversAndDropsTheController() {
+        ActivityController<SmartAppsActivity> app = build(SmartAppsActivity.class, launcher());
+        assertEquals(2, receivers());
+        app.pause();
+        assertEquals(0, receivers());
+        app.resume();
+        assertEquals(2, receivers());
+        app.pause().stop().destroy();
+        assertEquals(0, receivers());
+        assertNull(MhafController.instance);
+    }
+
+    private static int receivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app()).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver() instanceof ConnectivityReceiver
+                    || wrapper.getBroadcastReceiver() instanceof PushActionReceiver) {
+                count++;
+            }
+        }
+        return count;
     }
 
     @Test
