@@ -7,8 +7,7 @@ import android.provider.Settings;
 
 import net.tellalix.sdklite.AppHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,15 +17,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class TuneScriptBridgeTest {
 
-    @Before
-    public void setUp() {
-        AppHost.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Test
     public void matInitMakesTheTrackerAndResumeMeasuresASession() throws Exception {

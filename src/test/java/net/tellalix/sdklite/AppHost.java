@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import com.cyvafen.smartapps.SmartAppsActivity;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,11 +33,11 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
- * Plays the host's part in the tests: starts the app as the launcher does, runs the main looper,
+ * Test rule that plays the host's part in the tests: starts the app as the launcher does, runs the main looper,
  * runs the app's background tasks each on its own thread (stopped after each test), switches the
  * network, calls bridge methods as page script would, and serves files on 127.0.0.1.
  */
-public final class AppHost {
+public final class AppHost extends ExternalResource {
 
     static ExecutorService executor;
 
@@ -53,13 +54,15 @@ public final class AppHost {
         }
     }
 
-    public static void setUp() {
+    @Override
+    protected void before() {
         MhafController.instance = null;
         executor = Executors.newCachedThreadPool();
         ShadowPausedAsyncTask.overrideExecutor(executor);
     }
 
-    public static void tearDown() {
+    @Override
+    protected void after() {
         executor.shutdownNow();
     }
 

@@ -11,8 +11,7 @@ import android.webkit.WebView;
 
 import com.cyvafen.smartapps.SmartAppsActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,15 +33,8 @@ public class AppStartTest {
         }
     }
 
-    @Before
-    public void setUp() {
-        AppHost.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Test
     public void startUpShowsMainViewWithSplashOnTopAndBridges() {

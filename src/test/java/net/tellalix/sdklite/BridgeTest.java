@@ -8,8 +8,7 @@ import android.content.Intent;
 
 import com.cyvafen.smartapps.SmartAppsActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,15 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 
-    @Before
-    public void setUp() {
-        AppHost.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Test
     public void bridgeClearsHistoryAndExits() throws Exception {

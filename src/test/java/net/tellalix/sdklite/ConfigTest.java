@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,9 @@ import java.util.Map;
 /** Jobs 2 and 3: where the config XML comes from, and how it is parsed. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
+
+    @Rule
+    public final AppHost host = new AppHost();
 
     static final String XML = "<contents><starturl>https://m.example/start</starturl>"
             + "<tabs><tab><name>Home</name><url>https://m.example/home</url></tab>"
@@ -35,7 +39,6 @@ public class ConfigTest {
 
     @Before
     public void setUp() {
-        AppHost.setUp();
         activity = startApp();
         factory = new ConfigFactory(Environment.PROD);
         factory.setHost(activity.getController());
@@ -48,7 +51,6 @@ public class ConfigTest {
         if (server != null) {
             server.stop(0);
         }
-        AppHost.tearDown();
     }
 
     private String serveConfig(String body) throws Exception {

@@ -11,8 +11,7 @@ import android.webkit.WebView;
 
 import com.cyvafen.smartapps.SmartAppsActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,15 +25,8 @@ public class NavigationTest {
 
     static final String PUSH_URL = "https://m.smartapps.example/push";
 
-    @Before
-    public void setUp() {
-        AppHost.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     private static boolean back(BaseHybridActivity activity) {
         boolean handled = activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -12,8 +12,7 @@ import android.os.Bundle;
 
 import com.cyvafen.smartapps.SmartAppsActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,15 +27,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    @Before
-    public void setUp() {
-        AppHost.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     /** Delivers a GCM message as the system does: the broadcast, then the service it starts. */
     private static NotificationManager deliver(String... extras) {

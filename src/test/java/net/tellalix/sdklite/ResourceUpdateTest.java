@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,9 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ResourceUpdateTest {
 
+    @Rule
+    public final AppHost host = new AppHost();
+
     SmartAppsActivity activity;
     MhafController controller;
     HttpServer server;
@@ -29,7 +33,6 @@ public class ResourceUpdateTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.setUp();
         activity = startApp();
         controller = activity.getController();
         Map<String, String> files = new HashMap<>();
@@ -43,7 +46,6 @@ public class ResourceUpdateTest {
     @After
     public void tearDown() {
         server.stop(0);
-        AppHost.tearDown();
     }
 
     private void readyConfig(String splashVersion, String splashName, String errorVersion) {

@@ -15,8 +15,8 @@ import android.webkit.WebViewClient;
 
 import com.cyvafen.smartapps.SmartAppsActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,21 +25,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RoutingTest {
 
+    @Rule
+    public final AppHost host = new AppHost();
+
     SmartAppsActivity activity;
     WebView web;
     WebViewClient client;
 
     @Before
     public void setUp() {
-        AppHost.setUp();
         activity = startApp();
         web = activity.getController().getWebView();
         client = shadowOf(web).getWebViewClient();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.tearDown();
     }
 
     /** Opening outside needs an app that handles the URL. */
