@@ -87,7 +87,7 @@ public class PushTest {
     }
 
     @Test
-    public void inboxAndBigPictureStylesAndTimeBasedId() throws Exception {
+    public void inboxAndBigPictureStyles() throws Exception {
         NotificationManager manager = deliver("id", "7", "title", "News", "expandedstyle", "InboxStyle",
                 "expandedtext", "one<br/>two");
         CharSequence[] lines = shadowOf(manager).getNotification(7).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
