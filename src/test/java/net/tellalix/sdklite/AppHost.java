@@ -45,12 +45,12 @@ public final class AppHost extends ExternalResource {
     public static class ShortTimersActivity extends SmartAppsActivity {
         @Override
         public int getSplashScreenTimeoutInMilliSeconds2() {
-            return 100;
+            return 500;
         }
 
         @Override
         public int getSoftExitTimeoutInMilliSeconds2() {
-            return 100;
+            return 500;
         }
     }
 
