@@ -33,9 +33,9 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
- * Test rule that plays the host's part in the tests: starts the app as the launcher does, runs the main looper,
- * runs the app's background tasks each on its own thread (stopped after each test), switches the
- * network, calls bridge methods as page script would, and serves files on 127.0.0.1.
+ * Test rule that plays the host's part in the tests: starts the app as the launcher does, runs the
+ * main looper, runs the app's background tasks each on its own thread (stopped after each test),
+ * switches the network, calls bridge methods as page script would, and serves files on 127.0.0.1.
  */
 public final class AppHost extends ExternalResource {
 
@@ -140,7 +140,7 @@ public final class AppHost extends ExternalResource {
         throw new NoSuchMethodException(method);
     }
 
-    /** Serves the given paths and bodies on 127.0.0.1; returns the server's base URL. */
+    /** Serves the given paths and bodies on 127.0.0.1; baseUrl gives the server's address. */
     public static HttpServer serve(Map<String, String> files) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         for (Map.Entry<String, String> file : files.entrySet()) {
