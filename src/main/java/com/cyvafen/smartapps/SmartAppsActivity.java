@@ -20,7 +20,8 @@ public class SmartAppsActivity extends BaseHybridActivity {
 
     private boolean offlineContentShown = false;
 
-    public MobileAppTracker mobileAppTracker = null;
+    // Set on the page script's bridge thread and read on the main thread
+    public volatile MobileAppTracker mobileAppTracker = null;
 
     /**
      * On DEV or TEST, returns the backend URL that stores this device's push registration id; otherwise empty.

@@ -206,14 +206,14 @@ public class ConfigFactory  {
                     for (int j = 0; (child) !=null && j < (child).getLength(); j++) {
                         Node childNode = child.item(j);
                         if (childNode.getNodeType() == Node.ELEMENT_NODE) {
-                            if(tabs == null) {
-                                tabs = new ArrayList<RemoteResource>();
-                            }
                             System.out.println(child.item(j).getNodeName() + " : " + childNode.getFirstChild().getNodeValue());
                             // Android's default charset is UTF-8, so this encode and decode leaves
                             // the text unchanged.
                             curMap.put(child.item(j).getNodeName(), new String(childNode.getFirstChild().getNodeValue().getBytes("UTF-8")));
                         }
+                    }
+                    if(tabs == null) {
+                        tabs = new ArrayList<RemoteResource>();
                     }
                     tabs.add(new RemoteResource(curMap.get("name"), curMap.get("url")));
                 }

@@ -61,7 +61,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             NetworkInfo ni = manager.getActiveNetworkInfo();
             if(ni != null && ni.getState() == NetworkInfo.State.CONNECTED) {
                 this.connected = Boolean.valueOf(true);
-            } else if(ni == null) {
+            } else if(ni == null || ni.getState() != NetworkInfo.State.CONNECTING) {
                 this.connected = Boolean.valueOf(false);
             }
 

@@ -46,11 +46,16 @@ public class MHAFGCMIntentService extends IntentService {
         return resId;
     }
 
-    // Uses the message id, or the last 5 digits of the current time when none is given
+    // Uses the message id (its hash code when it is not an int), or the last 5 digits of the
+    // current time when none is given
     private int toNotificationId(String message_id) {
         int notification_id;
         if (message_id != null && !message_id.isEmpty()) {
-            notification_id = Integer.valueOf(message_id);
+            try {
+                notification_id = Integer.valueOf(message_id);
+            } catch (NumberFormatException e) {
+                notification_id = message_id.hashCode();
+            }
         } else {
             String millis = String.valueOf((new Date()).getTime());
             notification_id = Integer.valueOf(millis.substring(millis.length() - 5));
@@ -77,8 +82,8 @@ public class MHAFGCMIntentService extends IntentService {
         startIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent pendingStartIntent = PendingIntent.getActivity(this, 0,
-                startIntent, 0);
+        PendingIntent pendingStartIntent = PendingIntent.getActivity(this, notification_id,
+                startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingStartIntent;
     }
 
@@ -295,7 +300,7 @@ public class MHAFGCMIntentService extends IntentService {
                 startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 PendingIntent pendingStartIntent = PendingIntent.getActivity(
-                        this, 0, startIntent, 0);
+                        this, notification_id, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(pendingStartIntent);
 
             } else {

@@ -838,8 +838,8 @@ public class MhafController implements ConnectionListener {
 	public void pushAction(Bundle bundle) {
 		Log.d(TAG, "pushAction called");
 		if(bundle !=  null) {
-			String action = bundle.getString("action");
-			String data   = bundle.getString("data");
+			String action = bundle.getString("action", "");
+			String data   = bundle.getString("data", "");
 			// showing a toast with the pushed data
 			if(!action.isEmpty() && action.equals("toast")) {
 				if(!data.isEmpty()) {

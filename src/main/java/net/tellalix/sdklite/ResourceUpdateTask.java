@@ -45,7 +45,8 @@ public class ResourceUpdateTask extends AsyncTask<Void, Integer, Integer> {
         String localVersion = "";
 
         // The local version is read before the remote one overwrites it. For example, remote "3"
-        // against local "2" means an update, and a second call then sees "3" and skips.
+        // against local "2" means an update, and a second call then sees "3" and skips, unless a
+        // download failed and updateResources cleared it.
         if( resource_type.equals("splash")) {
             resourceVersion = owner.getConfig().getTestUrl();
             localVersion = store.getSplashVersion();
@@ -149,6 +150,7 @@ public class ResourceUpdateTask extends AsyncTask<Void, Integer, Integer> {
             } else {
 
                 Log.d(TAG, "updateResources resourcelist.size()=" + resourceList.size());
+                boolean downloadFailed = false;
 
                 for (int i = 0; i < resourceList.size(); i++) {
 
@@ -193,10 +195,26 @@ public class ResourceUpdateTask extends AsyncTask<Void, Integer, Integer> {
                         } catch (Exception e) {
                             e.printStackTrace();
                             Log.e(TAG, "Error " + e.getMessage());
+                            downloadFailed = true;
                         }
 
                     } // if
                 } // for
+
+                // A failed download clears the version that needsUpdate stored, so the next run
+                // fetches the files again.
+                if (downloadFailed) {
+                    PreferenceStore store = owner.getSessionInfo();
+                    if( resourceType.equals("splash")) {
+                        store.setSplashVersion("");
+                    }
+                    if( resourceType.equals("error")) {
+                        store.setErrorVersion("");
+                    }
+                    if( resourceType.equals("push")) {
+                        store.setPushVersion("");
+                    }
+                }
 
                 // fileList() names entries directly in getFilesDir(), so the type directory
                 // appears here, not the files written into it.

@@ -62,9 +62,11 @@ public class ConfigTest {
 
     @Test
     public void connectedFetchesTheConfigUrlAndStoresIt() throws Exception {
-        assertTrue(task.retrieveXml(serveConfig(XML)));
-        assertEquals(XML, factory.getXml());
-        assertEquals(XML, activity.getController().getSessionInfo().getXml());
+        // two-byte characters that straddle the 1024-byte reads
+        String xml = "<!-- " + "\u00e9".repeat(600) + " -->" + XML;
+        assertTrue(task.retrieveXml(serveConfig(xml)));
+        assertEquals(xml, factory.getXml());
+        assertEquals(xml, activity.getController().getSessionInfo().getXml());
     }
 
     @Test

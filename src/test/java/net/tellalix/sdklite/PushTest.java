@@ -107,6 +107,23 @@ public class PushTest {
     }
 
     @Test
+    public void eachMessageIdKeepsItsOwnNotificationAndClicks() {
+        NotificationManager manager = deliver("id", "msg-1", "title", "Named id");
+        assertNotNull(shadowOf(manager).getNotification("msg-1".hashCode()));
+
+        for (String id : new String[] {"1", "2"}) {
+            deliver("id", id, "title", "Sale", "text", "Today " + id, "start", "true", "start_activity", "SmartAppsActivity",
+                    "start_action", "loadurl", "start_data", "https://m.smartapps.example/sale", "action1", "true",
+                    "action1_url", "https://m.smartapps.example/sale");
+        }
+        for (int id = 1; id <= 2; id++) {
+            Notification notification = shadowOf(manager).getNotification(id);
+            assertEquals(id, shadowOf(notification.contentIntent).getSavedIntent().getIntExtra("id", 0));
+            assertEquals("Today " + id, shadowOf(notification.actions[0].actionIntent).getSavedIntent().getStringExtra("text"));
+        }
+    }
+
+    @Test
     public void fullResetCommandPostsNothing() {
         NotificationManager manager = deliver("CMD", "RST_FULL", "id", "5", "title", "Reset");
         assertEquals(0, shadowOf(manager).size());
@@ -119,6 +136,10 @@ public class PushTest {
         idle();
         assertEquals("Hello", ShadowToast.getTextOfLatestToast());
         app().sendBroadcast(new Intent("push_action").putExtra("action", "other").putExtra("data", "Not shown"));
+        idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+        app().sendBroadcast(new Intent("push_action").putExtra("data", "No action"));
+        app().sendBroadcast(new Intent("push_action").putExtra("action", "toast"));
         idle();
         assertEquals(1, ShadowToast.shownToastCount());
     }

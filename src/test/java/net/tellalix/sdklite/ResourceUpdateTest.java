@@ -72,7 +72,7 @@ public class ResourceUpdateTest {
     }
 
     @Test
-    public void sameVersionSkipsAndEscapingNamesAreRefused() {
+    public void sameVersionSkipsEscapingNamesAreRefusedAndFailuresRetry() {
         // the update tasks that onReadyConfig starts are run by hand here instead
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
         controller.getSessionInfo().setSplashVersion("2");
@@ -84,5 +84,11 @@ public class ResourceUpdateTest {
         new ResourceUpdateTask(controller, "splash").updateResources();
         assertFalse(new File(activity.getFilesDir(), "x").exists());
         assertEquals("file:///android_asset/splash.html", controller.getSplashScreenLocation2());
+
+        // a failed download leaves the version unseen, so the next run fetches the file again
+        server.stop(0);
+        readyConfig("4", "splash.html", "");
+        new ResourceUpdateTask(controller, "splash").updateResources();
+        assertNotEquals("4", controller.getSessionInfo().getSplashVersion());
     }
 }
