@@ -3,12 +3,15 @@ package net.tellalix.sdklite;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
 /**
  * Gets a registration id for this install. A stored id is reused, and otherwise registration runs
  * in the background.
  */
 public class GcmSetup {
-    com.google.android.gms.b.b gcmClient = null;
+    GoogleCloudMessaging gcmClient = null;
     private BaseHybridActivity sdk = null;
     public Context context = null;
     public String registrationId = "";
@@ -48,9 +51,9 @@ public class GcmSetup {
 
         // Only a result code of 0 returns true. Any other code returns false, whichever message is
         // logged.
-        int resultCode = com.google.android.gms.common.c.a(context);
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         if (resultCode != 0) {
-            if (com.google.android.gms.common.c.b(resultCode)) {
+            if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 Log.v("MHAFGCMSetup", "This device is supported");
             } else {
                 Log.e("MHAFGCMSetup", "This device is not supported.");
@@ -120,7 +123,7 @@ public class GcmSetup {
         // Check device for Play Services APK. If check succeeds, proceed with
         //  GCM registration registration_id.
         if (checkPlayServices()) {
-            gcmClient = com.google.android.gms.b.b.a(context);
+            gcmClient = GoogleCloudMessaging.getInstance(context);
             registrationId = loadRegistrationId();
             // An empty id means none is stored, so registration runs. Otherwise the stored id is
             // reused and no request is made.

@@ -3,6 +3,8 @@ package net.tellalix.sdklite;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
 import java.io.IOException;
 
 /**
@@ -27,11 +29,11 @@ class RegisterTask extends AsyncTask<Void, Void, String> {
 
             // Created here when start() did not create it.
             if (setup.gcmClient == null) {
-                setup.gcmClient = com.google.android.gms.b.b.a(setup.context);
+                setup.gcmClient = GoogleCloudMessaging.getInstance(setup.context);
             }
             // The id is sent to the backend before it is stored. An IOException skips both steps,
             // and other exceptions are not caught here.
-            setup.registrationId = setup.gcmClient.a(setup.getSdkKey());      // returns a registration_id unique to this device
+            setup.registrationId = setup.gcmClient.register(setup.getSdkKey());      // returns a registration_id unique to this device
 
             msg = "Device registered, registration ID=" + setup.registrationId;
 
