@@ -71,23 +71,23 @@ public class SmartAppsActivity extends BaseHybridActivity {
     // -----------------------------------------------------------------------
 
     @Override
-    public String getDevConfigUrl2() {
+    public String getDevConfigUrl() {
         return "http://test1.backend.example/sdklite/smartapps_config.xml";
     }
 
     @Override
-    public String getTestConfigUrl2() {
+    public String getTestConfigUrl() {
 
         return "http://test1.backend.example/sdklite/smartapps_config.xml";
     }
 
     @Override
-    public String getStagingConfigUrl2() {
+    public String getStagingConfigUrl() {
         return "https://interfaceeditor.backend.example/pl/svt/si/portalgt/po/exchangegt/resources/sdklite/smartapps_config.xml";
     }
 
     @Override
-    public String getProdConfigUrl2() {
+    public String getProdConfigUrl() {
 
         return "https://wapsbts.backend.example/pl/svt/si/portalint/po/exchangegt/resources/sdklite/smartapps_config.xml";
     }
@@ -103,7 +103,7 @@ public class SmartAppsActivity extends BaseHybridActivity {
     // -----------------------------------------------------------------------
 
     @Override
-    public boolean getDisplaySplashScreen2() {
+    public boolean getDisplaySplashScreen() {
         return true;
     }
 
@@ -119,7 +119,7 @@ public class SmartAppsActivity extends BaseHybridActivity {
      * @return
      */
     @Override
-    public int getSplashScreenTimeoutInMilliSeconds2() {
+    public int getSplashScreenTimeoutInMilliSeconds() {
         Log.v(logTag, "getSplashScreenTimeoutInMilliSeconds() return " + splashTimeoutMillis);
         return splashTimeoutMillis;
     }
@@ -130,7 +130,7 @@ public class SmartAppsActivity extends BaseHybridActivity {
      * @return
      */
     @Override
-    public int getSplashScreenWaitTimeInMilliseconds2() {
+    public int getSplashScreenWaitTimeInMilliseconds() {
         return 2000;
     }
 

@@ -45,25 +45,25 @@ public abstract class BaseHybridActivity extends Activity {
 
 	}
 
-	public String getDevConfigUrl2() throws SdkLiteException {
+	public String getDevConfigUrl() throws SdkLiteException {
 
 		throw new SdkLiteException("virtual getDevConfigUrl() call should not happen!");
 
 	}
 
-	public String getTestConfigUrl2() throws SdkLiteException {
+	public String getTestConfigUrl() throws SdkLiteException {
 
 		throw new SdkLiteException("virtual getTestConfigUrl() call should not happen!");
 
 	}
 
-	public String getStagingConfigUrl2() throws SdkLiteException {
+	public String getStagingConfigUrl() throws SdkLiteException {
 
 		throw new SdkLiteException("virtual getStagingConfigUrl() call should not happen!");
 
 	}
 
-	public String getProdConfigUrl2() throws SdkLiteException {
+	public String getProdConfigUrl() throws SdkLiteException {
 
 		throw new SdkLiteException("virtual getProdConfigUrl() call should not happen!");
 
@@ -75,7 +75,7 @@ public abstract class BaseHybridActivity extends Activity {
 
 	};
 
-	public boolean getDisplaySplashScreen2() {
+	public boolean getDisplaySplashScreen() {
 
 		android.util.Log.v(logTag, "default getDisplaySplashScreen() default return false");
 
@@ -89,7 +89,7 @@ public abstract class BaseHybridActivity extends Activity {
 
 	};
 
-	public int getSplashScreenTimeoutInMilliSeconds2() {
+	public int getSplashScreenTimeoutInMilliSeconds() {
 
 		android.util.Log.v(logTag, "default getSplashScreenTimeoutInMilliSeconds() default return 20000");
 
@@ -97,7 +97,7 @@ public abstract class BaseHybridActivity extends Activity {
 
 	};
 
-	public int getSplashScreenWaitTimeInMilliseconds2() {
+	public int getSplashScreenWaitTimeInMilliseconds() {
 
 		android.util.Log.v(logTag, "default getSplashScreenWaitTimeInMilliseconds() default return 500");
 
@@ -105,7 +105,7 @@ public abstract class BaseHybridActivity extends Activity {
 
 	};
 
-	public int getSoftExitTimeoutInMilliSeconds2() {
+	public int getSoftExitTimeoutInMilliSeconds() {
 
 		android.util.Log.v(logTag, "default getSoftExitTimeoutInMilliSeconds() default return 1800000");
 

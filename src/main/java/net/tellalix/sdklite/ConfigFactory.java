@@ -145,13 +145,13 @@ public class ConfigFactory  {
     public String getConfigUrl() throws SdkLiteException {
         String ret = null;
         switch(environment){
-            case DEV: ret = host.getActivity().getDevConfigUrl2();
+            case DEV: ret = host.getActivity().getDevConfigUrl();
                 break;
-            case TEST: ret = host.getActivity().getTestConfigUrl2();
+            case TEST: ret = host.getActivity().getTestConfigUrl();
                 break;
-            case STAGING: ret = host.getActivity().getStagingConfigUrl2();
+            case STAGING: ret = host.getActivity().getStagingConfigUrl();
                 break;
-            case PROD: ret = host.getActivity().getProdConfigUrl2();
+            case PROD: ret = host.getActivity().getProdConfigUrl();
                 break;
             default: // NONE
                 break;

@@ -82,7 +82,7 @@ public class ConfigLoadTask extends AsyncTask<ConfigFactory, Void, Long> {
             try {
                 // The splash wait happens only after a successful retrieval. An interrupt records
                 // an error but still returns 1, so prepareConfig reports the failure.
-                int sleepTime = owner.host.getActivity().getSplashScreenWaitTimeInMilliseconds2();
+                int sleepTime = owner.host.getActivity().getSplashScreenWaitTimeInMilliseconds();
                 Log.v(tag, "doInBackground splash screen sleeptime=" + sleepTime);
                 Thread.sleep(sleepTime);
             } catch (InterruptedException e) {

@@ -232,7 +232,7 @@ public class MhafController implements ConnectionListener {
 		int tid = randomInt(1,100000);
 		// Example: error code -6 gives ".../error.html?4711#6". The query is a random cache
 		// breaker and the fragment carries the error id for the page.
-		return this.getErrorScreenLocation2() + "?" + tid + "#" + hash;
+		return this.getErrorScreenLocation() + "?" + tid + "#" + hash;
 	}
 
 	/**
@@ -243,7 +243,7 @@ public class MhafController implements ConnectionListener {
 		// Compares only paths, so any query or fragment added by buildErrorUrl still counts as the
 		// error page.
 		Uri currentUri = Uri.parse(currentUrl);
-		Uri errorUri   = Uri.parse(getErrorScreenLocation2());
+		Uri errorUri   = Uri.parse(getErrorScreenLocation());
 		if(currentUri !=  null && errorUri !=  null) {
 			String currentPath = currentUri.getPath();
 			String errorPath   = errorUri.getPath();
@@ -1003,7 +1003,7 @@ public class MhafController implements ConnectionListener {
 	 * @return String dir with location of splash screen
 	 */
 
-	public String getSplashScreenLocation2() {
+	public String getSplashScreenLocation() {
 		// A copy under the files directory takes precedence over the bundled asset.
 		File external = new  File(getActivity().getFilesDir() + "/splash/splash.html");
 		//
@@ -1028,7 +1028,7 @@ public class MhafController implements ConnectionListener {
 	public void doSplash() {
 		Log.d(TAG, "doSplash display splash screen via webview to support animations etc.");
 		// check if we shall display a splash screen at all
-		if(activity.getDisplaySplashScreen2()) {
+		if(activity.getDisplaySplashScreen()) {
 			Log.d(TAG, "doSplash this.splashdone=" + this.splashDone);
 			// only add the splash view on start-up if not already displayed (!)
 			if (!this.splashDone) {
@@ -1096,7 +1096,7 @@ public class MhafController implements ConnectionListener {
 	 * 
 	 * @return String dir with location of error screen
 	 */
-	public String getErrorScreenLocation2() {
+	public String getErrorScreenLocation() {
 		// A copy under the files directory takes precedence over the bundled asset.
 		File external = new  File(getActivity().getFilesDir() + "/error/error.html");
 		//

@@ -23,7 +23,7 @@ class SoftExitTimerTask extends AsyncTask<String, Void, Integer>{
         boolean interrupted = false;
 		try {
 			// Timeout in milliseconds; the log shows whole seconds, for example 2500 becomes 2.
-			int timeout = mhafController.getActivity().getSoftExitTimeoutInMilliSeconds2();
+			int timeout = mhafController.getActivity().getSoftExitTimeoutInMilliSeconds();
 			Log.d(MhafController.TAG, "softExitTimerTask sleep in seconds=" + timeout/1000);
 			Thread.sleep(timeout);
 		} catch (InterruptedException e) {

@@ -25,7 +25,7 @@ class SplashTimerTask extends AsyncTask<String, Integer, Integer> {
         Log.d(MhafController.TAG, "splashScreenTimerTask start...");
 
         try {
-            int sleepIntervalInMilliSeconds = MhafController.instance.getActivity().getSplashScreenTimeoutInMilliSeconds2();
+            int sleepIntervalInMilliSeconds = MhafController.instance.getActivity().getSplashScreenTimeoutInMilliSeconds();
             // Integer division, so 1500 ms is logged as 1 second.
             Log.d(MhafController.TAG, "splashScreenTimerTask sleep in seconds=" + (sleepIntervalInMilliSeconds / 1000));
             Thread.sleep(sleepIntervalInMilliSeconds);                                              // main splash screen timeout period

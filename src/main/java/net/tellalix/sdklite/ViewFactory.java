@@ -81,7 +81,7 @@ public class ViewFactory {
 		Log.d("MHAFViewFactory", "createSplashView inflate aml_webview");
 		WebView webView = (WebView) inflater.inflate(resourceIds.getInt("aml_webview"), null);
 
-		String splashImageLocation = controller.getSplashScreenLocation2();
+		String splashImageLocation = controller.getSplashScreenLocation();
 
 		Log.d("MHAFViewFactory", "createSplashView + splashScreenImageLocation=" + splashImageLocation);
 

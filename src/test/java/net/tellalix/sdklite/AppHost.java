@@ -44,12 +44,12 @@ public final class AppHost extends ExternalResource {
     /** Test activity: SmartApps with timers short enough to run out within a test. */
     public static class ShortTimersActivity extends SmartAppsActivity {
         @Override
-        public int getSplashScreenTimeoutInMilliSeconds2() {
+        public int getSplashScreenTimeoutInMilliSeconds() {
             return 500;
         }
 
         @Override
-        public int getSoftExitTimeoutInMilliSeconds2() {
+        public int getSoftExitTimeoutInMilliSeconds() {
             return 500;
         }
     }

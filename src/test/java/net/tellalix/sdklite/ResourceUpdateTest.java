@@ -66,7 +66,7 @@ public class ResourceUpdateTest {
         final File error = new File(activity.getFilesDir(), "error/error.html");
         waitFor(() -> splash.exists() && error.exists() && error.length() > 0 && splash.length() > 0);
         assertEquals("<html>new splash</html>", new String(Files.readAllBytes(splash.toPath()), "UTF-8"));
-        assertEquals(splash.toURI().toURL().toString(), controller.getSplashScreenLocation2());
+        assertEquals(splash.toURI().toURL().toString(), controller.getSplashScreenLocation());
         assertTrue(controller.buildErrorUrl(-2, "").startsWith(error.toURI().toURL() + "?"));
         assertEquals("2", controller.getSessionInfo().getSplashVersion());
     }
@@ -83,7 +83,7 @@ public class ResourceUpdateTest {
         readyConfig("3", "../x", "");
         new ResourceUpdateTask(controller, "splash").updateResources();
         assertFalse(new File(activity.getFilesDir(), "x").exists());
-        assertEquals("file:///android_asset/splash.html", controller.getSplashScreenLocation2());
+        assertEquals("file:///android_asset/splash.html", controller.getSplashScreenLocation());
 
         // a failed download leaves the version unseen, so the next run fetches the file again
         server.stop(0);
