@@ -27,11 +27,11 @@ public class SmartAppsActivity extends BaseHybridActivity {
      * On DEV or TEST, returns the backend URL that stores this device's push registration id; otherwise empty.
      */
     @Override
-    public String getStringOverride(String appId) {
+    public String getStoreRegistrationIdUrl(String registrationId) {
         String url = "";
         if (getEnvironment() == Environment.DEV || getEnvironment() == Environment.TEST) {
             String device = android.os.Build.BRAND + "-" + android.os.Build.MODEL + "-" + android.os.Build.VERSION.INCREMENTAL;
-            url = "http://test1.backend.example/pl/webapi/smartapps_push_store_regid?device=" + device + "&registration_id=" + appId;
+            url = "http://test1.backend.example/pl/webapi/smartapps_push_store_regid?device=" + device + "&registration_id=" + registrationId;
         }
 
         return url;
@@ -93,7 +93,7 @@ public class SmartAppsActivity extends BaseHybridActivity {
     }
 
     @Override
-    public boolean isLoggingEnabled() {
+    public boolean isActionBarVisible() {
         return false;
     }
 
@@ -139,7 +139,7 @@ public class SmartAppsActivity extends BaseHybridActivity {
     // -----------------------------------------------------------------------
 
     @Override
-    public String getHomeUrl() {
+    public String getSenderId() {
         if (getEnvironment() == Environment.DEV || getEnvironment() == Environment.TEST) {
         }
         return "YOUR_GCM_SENDER_ID";
@@ -162,7 +162,7 @@ public class SmartAppsActivity extends BaseHybridActivity {
      * @return
      */
     @Override
-    public String getAppId() {
+    public String getOfflineAlternativeContent() {
         if (!offlineContentShown)
         {
             offlineContentShown = true;        // so alternative content can only be shown once

@@ -21,7 +21,7 @@ public abstract class BaseHybridActivity extends Activity {
 
 	private final int softExitTimeoutMs = 1800000;
 
-	public String getStringOverride(final String key) {
+	public String getStoreRegistrationIdUrl(final String registrationId) {
 		return "";
 	}
 
@@ -33,9 +33,9 @@ public abstract class BaseHybridActivity extends Activity {
 
 	};
 
-	public void restoreState(Bundle savedInstanceState) {
+	public void pushAction(Bundle extras) {
 
-		getController().pushAction(savedInstanceState);
+		getController().pushAction(extras);
 
 	}
 
@@ -69,7 +69,7 @@ public abstract class BaseHybridActivity extends Activity {
 
 	}
 
-	public boolean isLoggingEnabled() {
+	public boolean isActionBarVisible() {
 
 		return true;
 
@@ -113,7 +113,7 @@ public abstract class BaseHybridActivity extends Activity {
 
 	};
 
-	public String getHomeUrl() {
+	public String getSenderId() {
 
 		return null;
 
@@ -131,7 +131,7 @@ public abstract class BaseHybridActivity extends Activity {
 
 	};
 
-	public String getAppId() {
+	public String getOfflineAlternativeContent() {
 
 		return null;
 
@@ -143,13 +143,13 @@ public abstract class BaseHybridActivity extends Activity {
 
 	};
 
-	public boolean shouldResumeController() {
+	public boolean getStoreGCMRegistrationId() {
 
 		return true;
 
 	};
 
-	public boolean shouldPauseController() {
+	public boolean isNoReachabilityMessageEnabled() {
 
 		return false;
 
@@ -282,7 +282,7 @@ public abstract class BaseHybridActivity extends Activity {
 
 	}
 
-	public boolean isMainViewActive() {
+	public boolean isNativeMenuEnabled() {
 
 		return getController().isNativeMenuEnabled();
 

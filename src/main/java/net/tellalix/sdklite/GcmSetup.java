@@ -24,9 +24,9 @@ public class GcmSetup {
     final void storeRegistrationId(Context context, String registrationId) {
 
         Log.d("MHAFGCMSetup", "storeRegistrationId regId=" + registrationId);
-        // When shouldResumeController() is false nothing is stored, so start() registers again on
+        // When getStoreGCMRegistrationId() is false nothing is stored, so start() registers again on
         // the next launch.
-        if(!sdk.shouldResumeController()) {
+        if(!sdk.getStoreGCMRegistrationId()) {
             Log.d("MHAFGCMSetup", "storeRegistrationId store registration_id is disabled via getStoreGCMRegistrationId()");
         } else {
             String token = registrationId;
@@ -36,8 +36,8 @@ public class GcmSetup {
 
     }
 
-    final String getSdkKey() {
-        return sdk.getHomeUrl();
+    final String getSenderId() {
+        return sdk.getSenderId();
     }
 
     /**
@@ -78,7 +78,7 @@ public class GcmSetup {
         String registrationId = "";
         // This is the same switch as in storeRegistrationId. When it is off, "" is returned and
         // start() registers anew.
-        if(!sdk.shouldResumeController()) {
+        if(!sdk.getStoreGCMRegistrationId()) {
             Log.d("MHAFGCMSetup", "store registration_id is disabled via getStoreGCMRegistrationId()");
         } else {
             registrationId = sdk.getController().getSessionInfo().getRegistrationId();
@@ -110,9 +110,9 @@ public class GcmSetup {
     final void sendRegistrationIdToBackend() {
         Log.v("MHAFGCMSetup", "sendRegistrationIdToBackend registration_id=" + registrationId);
         // A null or empty url skips the request, and the response body is ignored.
-        String url2 = sdk.getStringOverride(registrationId);
-        if( url2 != null && !url2.isEmpty() ) {
-            HttpTool.httpGet(url2);
+        String url = sdk.getStoreRegistrationIdUrl(registrationId);
+        if( url != null && !url.isEmpty() ) {
+            HttpTool.httpGet(url);
         }
         Log.v("MHAFGCMSetup", "sendRegistrationIdToBackend done.");
     }

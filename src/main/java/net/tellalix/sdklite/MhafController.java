@@ -121,9 +121,9 @@ public class MhafController implements ConnectionListener {
 	 * Creates and registers the push action receiver, if necessary
 	 */
 	private void startReceivingPushActions() {
-		// Push actions are received only when a home URL is configured; the null check on
+		// Push actions are received only when a GCM sender id is configured; the null check on
 		// pushReceiver makes repeated calls from onStart and onResume harmless.
-		if(activity.getHomeUrl() != null) {
+		if(activity.getSenderId() != null) {
 			if(pushReceiver ==  null) {
 				Log.d(TAG, "startReceivingPushActions");
 				pushReceiver = new PushActionReceiver(activity);
@@ -294,9 +294,9 @@ public class MhafController implements ConnectionListener {
 	@Override
 	public void onDisconnected() {
 		Log.d(TAG, "networkUnavailable - use setting LOAD_CACHE_ONLY");
-		// The no-reachability text is shown only when the activity asks the controller to pause;
+		// The no-reachability text is shown only when the activity enables that message;
 		// the cache mode switches either way.
-		if(instance.getActivity().shouldPauseController()) {
+		if(instance.getActivity().isNoReachabilityMessageEnabled()) {
 			if (config !=  null) {
 				String message = config.getNoReachabilityUrl();
 				Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
@@ -368,13 +368,13 @@ public class MhafController implements ConnectionListener {
 		//
 		if(this.getConnectionStatus() == NetworkState.NOT_CONNECTED) {
 			// Init the offline application
-			String app_id = this.getActivity().getAppId();
-			// When offline and an offline app id exists, that content is loaded instead of an
+			String offlineContent = this.getActivity().getOfflineAlternativeContent();
+			// When offline and offline content exists, that content is loaded instead of an
 			// error page.
-			if(app_id !=  null) {
+			if(offlineContent !=  null) {
 				Log.e(TAG, "Error loading - we're offline if not shown already: show Offline content ");
 				// Load the offline content
-				this.loadUrl(app_id);
+				this.loadUrl(offlineContent);
 				// Remove the splash
 				setSplashViewInvisible();
 				// done
@@ -468,7 +468,7 @@ public class MhafController implements ConnectionListener {
 		if(config !=  null) {
 			BaseHybridActivity activity = this.getActivity();
 			//
-			boolean showMenu = activity.isMainViewActive();
+			boolean showMenu = activity.isNativeMenuEnabled();
 			//
 			if(showMenu) {
 				@SuppressWarnings("unused")
@@ -585,8 +585,8 @@ public class MhafController implements ConnectionListener {
 			Log.d(TAG, "API Level < 11 not doing a invalidateOptionsMenu, native menu updated on open trough buildMenu");
 		}
 		//
-		// is internal homeurl defined ?
-		if(activity.getHomeUrl() != null) {
+		// is a GCM sender id defined ?
+		if(activity.getSenderId() != null) {
 			this.setGcmCookie(this.getStartUrl());
 		}
 		//
@@ -745,7 +745,7 @@ public class MhafController implements ConnectionListener {
 
 		// look for no reachability error message and display on screen
 		NetworkState connectionStatus = this.getConnectionStatus();
-		if(instance.getActivity().shouldPauseController()) {
+		if(instance.getActivity().isNoReachabilityMessageEnabled()) {
 			if(connectionStatus == NetworkState.NOT_CONNECTED) {
 				if (config !=  null) {
 					String message = config.getNoReachabilityUrl();
@@ -793,8 +793,8 @@ public class MhafController implements ConnectionListener {
 							if(domainName.equals(domain)) {
 								Log.d(TAG, "shouldOverrideUrlLoading match found return false host=" + domainName);
 								//
-								// is internal homeurl defined ?
-								if(activity.getHomeUrl() != null) {
+								// is a GCM sender id defined ?
+								if(activity.getSenderId() != null) {
 									this.setGcmCookie(url);
 								}
 								//
@@ -909,7 +909,7 @@ public class MhafController implements ConnectionListener {
 			Log.v(TAG, "manageActionBarVisibility activity.getActionBar()=" + activity.getActionBar());
 
 			if (activity.getActionBar() !=  null) {
-				if(activity.isLoggingEnabled()) {
+				if(activity.isActionBarVisible()) {
 					Log.d(TAG, "manageActionBarVisibility show actionbar");
 					activity.getActionBar().show();
 				} else {
@@ -925,7 +925,7 @@ public class MhafController implements ConnectionListener {
 	 */
 	public void initializeGCM() {
 		//
-		if(activity.getHomeUrl() != null) {
+		if(activity.getSenderId() != null) {
 			Log.d(TAG, "initializeGCM getSenderId found - doing a setupGoogleCloudMessaging....");
 			GcmSetup gcmSetup = new GcmSetup(activity);
 			//
@@ -976,13 +976,13 @@ public class MhafController implements ConnectionListener {
 		//
 		if(connectionStatus ==  NetworkState.NOT_CONNECTED) {
 			// Init the offline application
-			String app_id = this.getActivity().getAppId();
-			// Offline: the offline app id if set; otherwise the error page only when caching is
+			String offlineContent = this.getActivity().getOfflineAlternativeContent();
+			// Offline: the offline content if set; otherwise the error page only when caching is
 			// enabled, and else nothing is loaded.
-			if(app_id !=  null) {
-				Log.d(TAG, "Device Offline -> display alternative Offline content: " + app_id);
+			if(offlineContent !=  null) {
+				Log.d(TAG, "Device Offline -> display alternative Offline content: " + offlineContent);
 				// Load the offline content
-				this.loadUrl(app_id);
+				this.loadUrl(offlineContent);
 			} else {
 				if(instance.getActivity().isCacheEnabled()) {
 					Log.d(TAG, "Device Offline -> block request ");

@@ -23,7 +23,7 @@ class PushActionReceiver extends BroadcastReceiver {
             Log.v("MHAFGCMPushActionRcvr", "onReceive, call pushAction...");
             Bundle extras = intent.getExtras();
 
-            pushListener.restoreState(extras);
+            pushListener.pushAction(extras);
 
         }
     }

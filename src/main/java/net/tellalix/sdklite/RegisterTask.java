@@ -33,7 +33,7 @@ class RegisterTask extends AsyncTask<Void, Void, String> {
             }
             // The id is sent to the backend before it is stored. An IOException skips both steps,
             // and other exceptions are not caught here.
-            setup.registrationId = setup.gcmClient.register(setup.getSdkKey());      // returns a registration_id unique to this device
+            setup.registrationId = setup.gcmClient.register(setup.getSenderId());      // returns a registration_id unique to this device
 
             msg = "Device registered, registration ID=" + setup.registrationId;
 
