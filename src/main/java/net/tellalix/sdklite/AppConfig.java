@@ -12,98 +12,98 @@ public class AppConfig implements Serializable {
 
 	private static String logTag = "MHAFConfig";
 
-	private String environmentName = "";
-	private ArrayList hostWhitelist = null;
-	private ArrayList hostBlacklist = null;
-	private ArrayList allowedSchemes = null;
-	private ArrayList pluginNames = null;
+	private String startUrl = "";
+	private ArrayList tabs = null;
+	private ArrayList splashResources = null;
+	private ArrayList errorResources = null;
+	private ArrayList pushResources = null;
 	private HashMap settings = new HashMap();
-	private List extras = null;
+	private List whitelist = null;
 
-	private String devUrl = "";
-	private String stagingUrl = "";
-	private String testUrl = "";
+	private String pushVersion = "";
+	private String errorVersion = "";
+	private String splashVersion = "";
 
-	public String getEnvironmentName() {
+	public String getStartUrl() {
 
-		return environmentName;
+		return startUrl;
 	}
 
-	public void setEnvironmentName(String environmentName) {
-		this.environmentName = environmentName;
+	public void setStartUrl(String startUrl) {
+		this.startUrl = startUrl;
 	}
 
-	public void setHostWhitelist(ArrayList hostWhitelist) {
-		this.hostWhitelist = hostWhitelist;
+	public void setTabs(ArrayList tabs) {
+		this.tabs = tabs;
 	}
 
 	public void setSettings(HashMap settings) {
 		this.settings = settings;
 	}
 
-	public void setExtras(List extras) {
-		this.extras = extras;
+	public void setWhitelist(List whitelist) {
+		this.whitelist = whitelist;
 	}
 
-	public ArrayList getHostWhitelist() {
+	public ArrayList getTabs() {
 
-		return hostWhitelist;
+		return tabs;
 	}
 
-	public void setTestUrl(String testUrl) {
-		this.testUrl = testUrl;
+	public void setSplashVersion(String splashVersion) {
+		this.splashVersion = splashVersion;
 	}
 
-	public void setHostBlacklist(ArrayList hostBlacklist) {
-		this.hostBlacklist = hostBlacklist;
+	public void setSplashResources(ArrayList splashResources) {
+		this.splashResources = splashResources;
 	}
 
-	public ArrayList getHostBlacklist() {
-		return hostBlacklist;
+	public ArrayList getSplashResources() {
+		return splashResources;
 	}
 
-	public void setStagingUrl(String stagingUrl) {
-		this.stagingUrl = stagingUrl;
+	public void setErrorVersion(String errorVersion) {
+		this.errorVersion = errorVersion;
 	}
 
-	public void setAllowedSchemes(ArrayList allowedSchemes) {
-		this.allowedSchemes = allowedSchemes;
+	public void setErrorResources(ArrayList errorResources) {
+		this.errorResources = errorResources;
 	}
 
-	public ArrayList getAllowedSchemes() {
-		return allowedSchemes;
+	public ArrayList getErrorResources() {
+		return errorResources;
 	}
 
-	public void setDevUrl(String devUrl) {
-		this.devUrl = devUrl;
+	public void setPushVersion(String pushVersion) {
+		this.pushVersion = pushVersion;
 	}
 
-	public void setPluginNames(ArrayList pluginNames) {
-		this.pluginNames = pluginNames;
+	public void setPushResources(ArrayList pushResources) {
+		this.pushResources = pushResources;
 	}
 
-	public ArrayList getPluginNames() {
-		return pluginNames;
+	public ArrayList getPushResources() {
+		return pushResources;
 	}
 
-	public List getExtras() {
-		return extras;
+	public List getWhitelist() {
+		return whitelist;
 	}
 
-	public String getTestUrl() {
-		return testUrl;
-
-	}
-
-	public String getStagingUrl() {
-
-		return stagingUrl;
+	public String getSplashVersion() {
+		return splashVersion;
 
 	}
 
-	public String getDevUrl() {
+	public String getErrorVersion() {
 
-		return devUrl;
+		return errorVersion;
+
+	}
+
+	public String getPushVersion() {
+
+		return pushVersion;
 
 	}
 

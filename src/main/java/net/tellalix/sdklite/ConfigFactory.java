@@ -183,7 +183,7 @@ public class ConfigFactory  {
             String errorVer = "";
             String pushVer = "";
             HashMap<String, String> settings = new HashMap<String, String>();
-            List<String> extras = null;
+            List<String> whitelist = null;
             try {
 
                 // Pick up "starturl" data
@@ -305,21 +305,20 @@ public class ConfigFactory  {
                 // Pick up "whitelist" data
                 expression = "/contents/whitelist";
                 Log.v(logTag, "parseXML getting nodeList for " + expression);
-                NodeList nodeList2 = (NodeList) xpath.compile(expression).evaluate(doc, XPathConstants.NODESET);
-                extras = null;
+                NodeList whitelistList = (NodeList) xpath.compile(expression).evaluate(doc, XPathConstants.NODESET);
+                whitelist = null;
                 // Takes the text of every element child of whitelist, whatever its element name,
                 // in document order. Several whitelist blocks append to one list.
-                for (int i = 0; (nodeList2) != null && i < (nodeList2).getLength(); i++) {
-                    NodeList child = (nodeList2.item(i)).getChildNodes();
-                    HashMap<String,String> curMap2 = new HashMap<String,String>();
+                for (int i = 0; (whitelistList) != null && i < (whitelistList).getLength(); i++) {
+                    NodeList child = (whitelistList.item(i)).getChildNodes();
                     for (int j = 0; (child) !=null && j < (child).getLength(); j++) {
                         Node childNode = child.item(j);
                         if (childNode.getNodeType() == Node.ELEMENT_NODE) {
-                            if(extras == null ) {
-                                extras = new ArrayList<String>();
+                            if(whitelist == null ) {
+                                whitelist = new ArrayList<String>();
                             }
                             System.out.println(child.item(j).getNodeName() + " : " + childNode.getFirstChild().getNodeValue());
-                            extras.add(new String(childNode.getFirstChild().getNodeValue().getBytes("UTF-8")));
+                            whitelist.add(new String(childNode.getFirstChild().getNodeValue().getBytes("UTF-8")));
                         }
                     }
                 }
@@ -347,18 +346,16 @@ public class ConfigFactory  {
                 setError("XPathExpressionException", -9997);
                 e.printStackTrace();
             }
-            // Sections do not follow the setter names. For example, readers get the tab list
-            // through the host whitelist and the splash version through the test URL.
-            config.setEnvironmentName(startUrl);
-            config.setHostWhitelist(tabs);
+            config.setStartUrl(startUrl);
+            config.setTabs(tabs);
             config.setSettings(settings);
-            config.setHostBlacklist(splashScreens);
-            config.setAllowedSchemes(errorScreens);
-            config.setPluginNames(pushCustomData);
-            config.setExtras(extras);
-            config.setTestUrl(splashVer);
-            config.setStagingUrl(errorVer);
-            config.setDevUrl(pushVer);
+            config.setSplashResources(splashScreens);
+            config.setErrorResources(errorScreens);
+            config.setPushResources(pushCustomData);
+            config.setWhitelist(whitelist);
+            config.setSplashVersion(splashVer);
+            config.setErrorVersion(errorVer);
+            config.setPushVersion(pushVer);
             Log.v(logTag, "parseXML done.");
         }
     } // parseXML

@@ -476,10 +476,10 @@ public class MhafController implements ConnectionListener {
 				@SuppressWarnings("unused")
 				String pkg_name = activity.getPackageName();
 				//
-				ArrayList<RemoteResource> hostWhiteList = config.getHostWhitelist();
-				if(hostWhiteList !=  null) {
-					for(int i = 0; i < hostWhiteList.size(); i++) {
-						String key = hostWhiteList.get(i).getName();
+				ArrayList<RemoteResource> tabs = config.getTabs();
+				if(tabs !=  null) {
+					for(int i = 0; i < tabs.size(); i++) {
+						String key = tabs.get(i).getName();
 						Log.v(TAG, "buildMenu add name=" + key);
 						// we use the index to map menu positons with the url names
 						MenuItem mi = menu.add(Menu.NONE, i, i, key);
@@ -512,11 +512,11 @@ public class MhafController implements ConnectionListener {
 		//
 		Log.v(TAG, "doMenuSelection id=" + id);
 		// iterate and find the position which has hit and load the matching uri
-		ArrayList<RemoteResource> hostWhiteList = config.getHostWhitelist();
-		if(hostWhiteList !=  null) {
-			for(int i = 0; i < hostWhiteList.size(); i++) {
+		ArrayList<RemoteResource> tabs = config.getTabs();
+		if(tabs !=  null) {
+			for(int i = 0; i < tabs.size(); i++) {
 				if(id == i) {
-					String url = hostWhiteList.get(i).getUrl();
+					String url = tabs.get(i).getUrl();
 					Log.v(TAG, "doMenuSelection url=" + url);
 					// A URL containing "doHardExit" finishes the activity instead of being loaded.
 					if(url.contains("doHardExit")) {
@@ -778,7 +778,7 @@ public class MhafController implements ConnectionListener {
 			if(this.config == null) {
 				Log.w(TAG, "shouldOverrideUrlLoading config == null return false");
 			} else {
-				List<String> white_list = this.config.getExtras();
+				List<String> white_list = this.config.getWhitelist();
 				if(white_list ==  null) {
 					Log.d(TAG, "shouldOverrideUrlLoading white_list == null return false");
 				} else {
@@ -941,17 +941,17 @@ public class MhafController implements ConnectionListener {
 		//
 		if (config !=  null) {
 			// the configured start url has precedence
-			if(!config.getEnvironmentName().isEmpty()) {
-				// Order of precedence: a non-empty configured start URL, then the first whitelist
-				// entry, then an error page with id "9997".
+			if(!config.getStartUrl().isEmpty()) {
+				// Order of precedence: a non-empty configured start URL, then the first tab, then an
+				// error page with id "9997".
 				Log.d(TAG, "getStartUrl using starturl");
-				return config.getEnvironmentName();
+				return config.getStartUrl();
 			}
 			// fallback - try to grab the first tabs entry
 			Log.d(TAG, "getStartUrl using first tabs.tab from native menu");
-			ArrayList<RemoteResource> hostWhiteList = config.getHostWhitelist();
-			if( hostWhiteList != null &&  !hostWhiteList.isEmpty()) {
-				return hostWhiteList.get(0).getUrl();
+			ArrayList<RemoteResource> tabs = config.getTabs();
+			if( tabs != null &&  !tabs.isEmpty()) {
+				return tabs.get(0).getUrl();
 			}
 		}
 		return buildErrorUrl(-9997, "no start url found via config");

@@ -31,10 +31,6 @@ public class ResourceUpdateTask extends AsyncTask<Void, Integer, Integer> {
         this.resourceType = resourceType;
     }
 
-    /**
-     * Each type takes its version from a different config getter: splash from getTestUrl(), error
-     * from getStagingUrl(), push from getDevUrl().
-     */
     private boolean needsUpdate(String resource_type) {
 
         Log.d(TAG, "updateResources needsUpdate resource_type=" + resource_type);
@@ -48,17 +44,17 @@ public class ResourceUpdateTask extends AsyncTask<Void, Integer, Integer> {
         // against local "2" means an update, and a second call then sees "3" and skips, unless a
         // download failed and updateResources cleared it.
         if( resource_type.equals("splash")) {
-            resourceVersion = owner.getConfig().getTestUrl();
+            resourceVersion = owner.getConfig().getSplashVersion();
             localVersion = store.getSplashVersion();
             store.setSplashVersion(resourceVersion);
         }
         if( resource_type.equals("error")) {
-            resourceVersion = owner.getConfig().getStagingUrl();
+            resourceVersion = owner.getConfig().getErrorVersion();
             localVersion = store.getErrorVersion();
             store.setErrorVersion(resourceVersion);
         }
         if( resource_type.equals("push")) {
-            resourceVersion = owner.getConfig().getDevUrl();
+            resourceVersion = owner.getConfig().getPushVersion();
             localVersion = store.getPushVersion();
             store.setPushVersion(resourceVersion);
         }
@@ -131,16 +127,15 @@ public class ResourceUpdateTask extends AsyncTask<Void, Integer, Integer> {
             }
 
             ArrayList<RemoteResource> resourceList = null;
-            // The lists map as splash to getHostBlacklist(), error to getAllowedSchemes() and push
-            // to getPluginNames(). An unknown type finds no list.
+            // An unknown type finds no list.
             if( resourceType.equals("splash")) {
-                resourceList = owner.getConfig().getHostBlacklist();
+                resourceList = owner.getConfig().getSplashResources();
             }
             if( resourceType.equals("error")) {
-                resourceList = owner.getConfig().getAllowedSchemes();
+                resourceList = owner.getConfig().getErrorResources();
             }
             if( resourceType.equals("push")) {
-                resourceList = owner.getConfig().getPluginNames();
+                resourceList = owner.getConfig().getPushResources();
             }
 
             if( resourceList == null ) {

@@ -58,8 +58,8 @@ public class StartApp {
         System.out.println("splash attached after onLoadCompleted: " + isSplashAttached(activity));
         AppConfig config = controller.getConfig();
         if (config != null) {
-            System.out.println("config start URL: " + config.getEnvironmentName());
-            ArrayList<RemoteResource> tabs = config.getHostWhitelist();
+            System.out.println("config start URL: " + config.getStartUrl());
+            ArrayList<RemoteResource> tabs = config.getTabs();
             for (int i = 0; tabs != null && i < tabs.size(); i++) {
                 System.out.println("config tab: " + tabs.get(i).getName() + " -> " + tabs.get(i).getUrl());
             }

@@ -96,20 +96,20 @@ public class ConfigTest {
         factory.setXml(XML);
         factory.prepareConfig();
         AppConfig config = activity.getController().getConfig();
-        assertEquals("https://m.example/start", config.getEnvironmentName());
-        assertEquals(2, config.getHostWhitelist().size());
-        RemoteResource tab = (RemoteResource) config.getHostWhitelist().get(1);
+        assertEquals("https://m.example/start", config.getStartUrl());
+        assertEquals(2, config.getTabs().size());
+        RemoteResource tab = (RemoteResource) config.getTabs().get(1);
         assertEquals("News", tab.getName());
         assertEquals("https://m.example/news", tab.getUrl());
         assertEquals("Tom & Jerry", config.getNoReachabilityUrl());
-        assertEquals("splash.html", ((RemoteResource) config.getHostBlacklist().get(0)).getName());
-        assertEquals("https://r.example/e", ((RemoteResource) config.getAllowedSchemes().get(0)).getUrl());
-        assertEquals("big.png", ((RemoteResource) config.getPluginNames().get(0)).getName());
-        assertEquals("3", config.getTestUrl());
-        assertEquals("4", config.getStagingUrl());
-        assertEquals("5", config.getDevUrl());
-        assertEquals(2, config.getExtras().size());
-        assertEquals("cdn.example", config.getExtras().get(1));
+        assertEquals("splash.html", ((RemoteResource) config.getSplashResources().get(0)).getName());
+        assertEquals("https://r.example/e", ((RemoteResource) config.getErrorResources().get(0)).getUrl());
+        assertEquals("big.png", ((RemoteResource) config.getPushResources().get(0)).getName());
+        assertEquals("3", config.getSplashVersion());
+        assertEquals("4", config.getErrorVersion());
+        assertEquals("5", config.getPushVersion());
+        assertEquals(2, config.getWhitelist().size());
+        assertEquals("cdn.example", config.getWhitelist().get(1));
     }
 
     @Test
