@@ -12,8 +12,8 @@ final class ScriptApi {
     /**
      * Instantiate the interface and set the controller
      */
-    public ScriptApi(MhafController expframe) {
-        owner = expframe;
+    public ScriptApi(MhafController controller) {
+        owner = controller;
     }
 
     /**
@@ -75,7 +75,7 @@ final class ScriptApi {
     @JavascriptInterface
     public void hardExitApp() {         // notify native to shut down the app
         Log.d(TAG, "mhafScriptAPi.hardExitApp called");
-        owner.getActivity().runOnUiThread(new ConfigShutdownTask(this));
+        owner.getActivity().runOnUiThread(new HardExitRunnable(this));
     }
 
     @JavascriptInterface

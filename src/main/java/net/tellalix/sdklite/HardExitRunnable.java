@@ -1,10 +1,10 @@
 package net.tellalix.sdklite;
 
-class ConfigShutdownTask implements Runnable {
+class HardExitRunnable implements Runnable {
 
     final ScriptApi owner;
 
-    ConfigShutdownTask(ScriptApi owner) {
+    HardExitRunnable(ScriptApi owner) {
 
         this.owner = owner;
 
