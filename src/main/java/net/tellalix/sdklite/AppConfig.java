@@ -109,9 +109,7 @@ public class AppConfig implements Serializable {
 
 	public String getNoReachabilityUrl() {
 
-		String ynNoreachabilityUrl = (String) settings.get("mvolveapphybridNoreachability");
-
-		return ynNoreachabilityUrl;
+		return (String) settings.get("mvolveapphybridNoreachability");
 
 	}
 

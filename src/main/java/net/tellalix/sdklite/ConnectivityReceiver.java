@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class ConnectivityReceiver extends BroadcastReceiver {
-    protected List listeners = new ArrayList();
+    protected List<ConnectionListener> listeners = new ArrayList<ConnectionListener>();
     /**
      * Stays null until the first broadcast, and listeners hear nothing while it is null.
      */
@@ -20,10 +20,10 @@ public class ConnectivityReceiver extends BroadcastReceiver {
     public ConnectivityReceiver() { }
 
     private void notifyListeners() {
-        Iterator iterator = this.listeners.iterator();
+        Iterator<ConnectionListener> iterator = this.listeners.iterator();
 
         while(iterator.hasNext()) {
-            final ConnectionListener listener = (ConnectionListener)iterator.next();
+            final ConnectionListener listener = iterator.next();
             this.notifyListener(listener);
         }
 
@@ -31,7 +31,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
     private void notifyListener(final ConnectionListener listener) {
         if(this.connected != null && listener != null) {
-            if(this.connected.booleanValue()) {
+            if(this.connected) {
                 listener.onConnected();
             } else {
                 listener.onDisconnected();
@@ -56,13 +56,12 @@ public class ConnectivityReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Broadcasts without extras are ignored.
         if(intent != null && intent.getExtras() != null) {
-            // "connectivity" is Context.CONNECTIVITY_SERVICE.
-            ConnectivityManager manager = (ConnectivityManager)context.getSystemService("connectivity");
+            ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo ni = manager.getActiveNetworkInfo();
             if(ni != null && ni.getState() == NetworkInfo.State.CONNECTED) {
-                this.connected = Boolean.valueOf(true);
+                this.connected = true;
             } else if(ni == null || ni.getState() != NetworkInfo.State.CONNECTING) {
-                this.connected = Boolean.valueOf(false);
+                this.connected = false;
             }
 
             this.notifyListeners();

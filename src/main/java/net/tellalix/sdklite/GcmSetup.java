@@ -29,8 +29,7 @@ public class GcmSetup {
         if(!sdk.getStoreGCMRegistrationId()) {
             Log.d("MHAFGCMSetup", "storeRegistrationId store registration_id is disabled via getStoreGCMRegistrationId()");
         } else {
-            String token = registrationId;
-            sdk.getController().getSessionInfo().setRegistrationId(token);
+            sdk.getController().getSessionInfo().setRegistrationId(registrationId);
             Log.d("MHAFGCMSetup", "storeRegistrationId done.");
         }
 

@@ -24,6 +24,6 @@ public class MHAFGCMBroadcastReceiver extends WakefulBroadcastReceiver {
 
         // Start the service, keeping the device awake while it is launching.
         Log.d("MHAFGCMBroadcastRcvr", "startWakefulService");
-        startWakefulService(context, (intent.setComponent(comp)));
+        startWakefulService(context, intent.setComponent(comp));
     }
 }
