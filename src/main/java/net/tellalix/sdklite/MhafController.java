@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -267,7 +266,7 @@ public class MhafController implements ConnectionListener {
 		PackageManager package_manager = getActivity().getPackageManager();
 		// Launches only when at least one activity can handle the VIEW intent; otherwise only
 		// logs, so a missing handler cannot throw here.
-		List<ResolveInfo> activities = package_manager.queryIntentActivities(clickoutIntent, 0x00010000);
+		List<ResolveInfo> activities = package_manager.queryIntentActivities(clickoutIntent, PackageManager.MATCH_DEFAULT_ONLY);
 		boolean is_intent_safe =  (activities.size() > 0);
 		// Start an activity if it's safe
 		if (is_intent_safe) {
@@ -314,7 +313,7 @@ public class MhafController implements ConnectionListener {
 		NetworkState connectionStatus = getConnectionStatus();
 		// CONNECTING also counts as available, because getConnectionStatus reports it as
 		// CONNECTED.
-		return (connectionStatus == NetworkState.CONNECTED) ? true : false;
+		return connectionStatus == NetworkState.CONNECTED;
 	}
 
 	/***
@@ -324,7 +323,6 @@ public class MhafController implements ConnectionListener {
 		Log.v(TAG, "getConnectionStatus ...");
 		NetworkState ret  = NetworkState.NOT_CONNECTED;
 		Activity activity = getActivity();
-		Context   context = activity.getApplicationContext();
 		// get the reference to the ConnectivityManager
 		ConnectivityManager cm = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = cm.getActiveNetworkInfo();
@@ -410,7 +408,7 @@ public class MhafController implements ConnectionListener {
 	 * Callback for onCreate of the occuring activtity
 	 * @param savedInstanceState 
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onCreate(Bundle savedInstanceState) {
 		Log.v(TAG, "onCreate initialized=" + initialized);
 		//
@@ -449,7 +447,7 @@ public class MhafController implements ConnectionListener {
 			//
 		} else {
 			// handle new intent in onCreate
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				activity.invalidateOptionsMenu();
 			}
 			//
@@ -462,7 +460,7 @@ public class MhafController implements ConnectionListener {
 	 * @param menu
 	 * @param action_bar_menu
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void buildMenu(Menu menu, int action_bar_menu) {
 		Log.v(TAG, "buildMenu config=" + config);
 		if(config !=  null) {
@@ -471,10 +469,6 @@ public class MhafController implements ConnectionListener {
 			boolean showMenu = activity.isNativeMenuEnabled();
 			//
 			if(showMenu) {
-				@SuppressWarnings("unused")
-				Resources res = activity.getApplicationContext().getResources();
-				@SuppressWarnings("unused")
-				String pkg_name = activity.getPackageName();
 				//
 				ArrayList<RemoteResource> tabs = config.getTabs();
 				if(tabs !=  null) {
@@ -483,7 +477,7 @@ public class MhafController implements ConnectionListener {
 						Log.v(TAG, "buildMenu add name=" + key);
 						// we use the index to map menu positons with the url names
 						MenuItem mi = menu.add(Menu.NONE, i, i, key);
-						if (Build.VERSION.SDK_INT >= 19) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 						} else {
 							mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -561,23 +555,23 @@ public class MhafController implements ConnectionListener {
 	 * Loads the configuration if read successfully
 	 * @param config
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onReadyConfig(AppConfig config) {
 		Log.v(TAG, "readyConfig callback config="  + config);
 		// Stored first: the menu rebuild and getStartUrl below both read config.
 		this.config = config;
 
 		// Update error.html
-		ResourceUpdateTask task1 = new ResourceUpdateTask(this, "error");
-		task1.execute();
+		ResourceUpdateTask errorUpdate = new ResourceUpdateTask(this, "error");
+		errorUpdate.execute();
 		// Update splash.html
-		ResourceUpdateTask task2 = new ResourceUpdateTask(this, "splash");
-		task2.execute();
+		ResourceUpdateTask splashUpdate = new ResourceUpdateTask(this, "splash");
+		splashUpdate.execute();
 		// Update push.html
-		ResourceUpdateTask task3 = new ResourceUpdateTask(this, "push");
-		task3.execute();
+		ResourceUpdateTask pushUpdate = new ResourceUpdateTask(this, "push");
+		pushUpdate.execute();
 		// create the menu if this is on API >= 11
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Log.d(TAG, "doing a activity.invalidateOptionsMenu()");
 			// this calls onCreateOptionsMenu
 			activity.invalidateOptionsMenu(); 
@@ -903,9 +897,9 @@ public class MhafController implements ConnectionListener {
 	/**
 	 * Place to handle the action bar visibility logic
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void manageActionBarVisibility() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Log.v(TAG, "manageActionBarVisibility activity.getActionBar()=" + activity.getActionBar());
 
 			if (activity.getActionBar() !=  null) {
@@ -1035,11 +1029,11 @@ public class MhafController implements ConnectionListener {
 				//
 				View rlSplashView = this.views.getSplashView();
 				//
-				ViewGroup parentView3 = (ViewGroup) rlSplashView.getParent();
+				ViewGroup parentView = (ViewGroup) rlSplashView.getParent();
 				// The cached view may still hang on a previous activity; a view with a parent
 				// cannot be added again.
-				if (parentView3 != null) {
-					parentView3.removeView(rlSplashView);
+				if (parentView != null) {
+					parentView.removeView(rlSplashView);
 				}
 				//
 				Log.d(TAG, "doSplash setContentView mainview=" + rlSplashView);
@@ -1143,16 +1137,16 @@ public class MhafController implements ConnectionListener {
 		//
 		if(!this.mainViewVisible) {
 			//
-			View rlView2 = views.getMainView();
+			View mainView = views.getMainView();
 			//
-			ViewGroup parentView2 = (ViewGroup) rlView2.getParent();
+			ViewGroup parentView = (ViewGroup) mainView.getParent();
 			// Detached from any previous activity first, because a view can have only one parent.
-			if (parentView2 != null) {
-				parentView2.removeView(rlView2);
+			if (parentView != null) {
+				parentView.removeView(mainView);
 			}
 			//
 			Log.d(TAG, "setMainWebViewisvisible does a setContentView(mainview)");
-			this.activity.setContentView(rlView2);
+			this.activity.setContentView(mainView);
 			
 			this.mainViewVisible = true;
 		}
@@ -1207,11 +1201,11 @@ public class MhafController implements ConnectionListener {
 	 * Lifecycle method - called when the app is paused.
 	 * Syncs the cookies so they are stored before the app may be shut down.
 	 */
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public void onPause(){
 		Log.v(TAG, "onPause this=" + this);
 		//
-		if (android.os.Build.VERSION.SDK_INT < 21 /* Build.VERSION_CODES.LOLLIPOP */) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			Log.v(TAG, "onPause CookieSyncManager.getInstance().sync()");
 			CookieSyncManager.getInstance().sync();
 		} else {
@@ -1259,7 +1253,7 @@ public class MhafController implements ConnectionListener {
 			// in between.
 			this.networkReceiver = new ConnectivityReceiver();
 			//
-			this.networkReceiver.addListener((ConnectionListener) this);
+			this.networkReceiver.addListener(this);
 			getActivity().registerReceiver(this.networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 			this.networkReceiverRegistered = true;  // we just registered the network receiver
 		} else {
@@ -1276,7 +1270,7 @@ public class MhafController implements ConnectionListener {
 		if (this.networkReceiverRegistered) {
 			try {
 				Log.v(TAG, "removeListener ....");
-				this.networkReceiver.removeListener((ConnectionListener) this);
+				this.networkReceiver.removeListener(this);
 				Log.v(TAG, "unregisterReceiver ....");
 				getActivity().unregisterReceiver(this.networkReceiver);
 				// The flag is cleared only after a successful unregister; on failure it stays set

@@ -166,8 +166,8 @@ public class ResourceUpdateTask extends AsyncTask<Void, Integer, Integer> {
                         try {
                             // This local URL is only logged, and a failure here does not stop the
                             // download.
-                            URL url2 = sampleFile.toURI().toURL();
-                            Log.d(TAG, "updateResources local url=" + url2);
+                            URL localUrl = sampleFile.toURI().toURL();
+                            Log.d(TAG, "updateResources local url=" + localUrl);
                         } catch( Exception e ) {
                             Log.e(TAG, e.getMessage());
                         }
