@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 11: the tuneScriptAPI bridge as page script calls it. */
+/** The tuneScriptAPI bridge as page script calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class TuneScriptBridgeTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 
-/** Jobs 1, 4, 5, 18 and 20: start-up, main page, splash end, lifecycle, native tab menu. */
+/** Start-up, main page, splash end, lifecycle, native tab menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

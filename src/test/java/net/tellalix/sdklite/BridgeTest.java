@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 10 and 19: the mhafScriptAPI bridge as page script calls it, and the install referrer. */
+/** The mhafScriptAPI bridge as page script calls it, and the install referrer. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 2 and 3: where the config XML comes from, and how it is parsed. */
+/** Where the config XML comes from, and how it is parsed. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 
-/** Jobs 8, 9 and 16: the Back key, the soft exit timer, and opening a page from a push. */
+/** The Back key, the soft exit timer, and opening a page from a push. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

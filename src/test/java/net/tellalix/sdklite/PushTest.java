@@ -23,7 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** Jobs 13, 14 and 15: push registration, push messages and push actions. */
+/** Push registration, push messages and push actions. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

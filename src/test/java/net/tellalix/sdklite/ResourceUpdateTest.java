@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 17: splash, error and push files updated from the config's resources. */
+/** Splash, error and push files updated from the config's resources. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceUpdateTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6, 7 and 12: URL routing, page errors and connectivity, as the WebView engine reports them. */
+/** URL routing, page errors and connectivity, as the WebView engine reports them. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingTest {
 
