@@ -30,7 +30,7 @@ public class SmartAppsActivity extends BaseHybridActivity {
     public String getStoreRegistrationIdUrl(String registrationId) {
         String url = "";
         if (getEnvironment() == Environment.DEV || getEnvironment() == Environment.TEST) {
-            String device = android.os.Build.BRAND + "-" + android.os.Build.MODEL + "-" + android.os.Build.VERSION.INCREMENTAL;
+            String device = Build.BRAND + "-" + Build.MODEL + "-" + Build.VERSION.INCREMENTAL;
             url = "http://test1.backend.example/pl/webapi/smartapps_push_store_regid?device=" + device + "&registration_id=" + registrationId;
         }
 

@@ -27,7 +27,7 @@ public abstract class BaseHybridActivity extends Activity {
 
 	public Environment getEnvironment() {
 
-		android.util.Log.w(logTag, "default getYNENV() returns default DEV");
+		Log.w(logTag, "default getYNENV() returns default DEV");
 
 		return Environment.DEV;
 
@@ -77,7 +77,7 @@ public abstract class BaseHybridActivity extends Activity {
 
 	public boolean getDisplaySplashScreen() {
 
-		android.util.Log.v(logTag, "default getDisplaySplashScreen() default return false");
+		Log.v(logTag, "default getDisplaySplashScreen() default return false");
 
 		return false;
 
@@ -91,7 +91,7 @@ public abstract class BaseHybridActivity extends Activity {
 
 	public int getSplashScreenTimeoutInMilliSeconds() {
 
-		android.util.Log.v(logTag, "default getSplashScreenTimeoutInMilliSeconds() default return 20000");
+		Log.v(logTag, "default getSplashScreenTimeoutInMilliSeconds() default return 20000");
 
 		return splashTimeoutMs;
 
@@ -99,7 +99,7 @@ public abstract class BaseHybridActivity extends Activity {
 
 	public int getSplashScreenWaitTimeInMilliseconds() {
 
-		android.util.Log.v(logTag, "default getSplashScreenWaitTimeInMilliseconds() default return 500");
+		Log.v(logTag, "default getSplashScreenWaitTimeInMilliseconds() default return 500");
 
 		return splashWaitTimeMs;
 
@@ -107,7 +107,7 @@ public abstract class BaseHybridActivity extends Activity {
 
 	public int getSoftExitTimeoutInMilliSeconds() {
 
-		android.util.Log.v(logTag, "default getSoftExitTimeoutInMilliSeconds() default return 1800000");
+		Log.v(logTag, "default getSoftExitTimeoutInMilliSeconds() default return 1800000");
 
 		return softExitTimeoutMs;
 
@@ -160,7 +160,7 @@ public abstract class BaseHybridActivity extends Activity {
 
 		super.onCreate(savedInstanceState);
 
-		android.util.Log.v(logTag, "onCreate this=" + this);
+		Log.v(logTag, "onCreate this=" + this);
 
 		getController().onCreate(savedInstanceState);
 
@@ -171,7 +171,7 @@ public abstract class BaseHybridActivity extends Activity {
 
 		super.onCreateOptionsMenu(menu);
 
-		android.util.Log.v(logTag, "onCreateOptionsMenu ...");
+		Log.v(logTag, "onCreateOptionsMenu ...");
 
 		getController().buildMenu(menu, getMenuResource());
 
@@ -184,7 +184,7 @@ public abstract class BaseHybridActivity extends Activity {
 
 		super.onDestroy();
 
-		android.util.Log.v(logTag, "onDestroy this=" + this);
+		Log.v(logTag, "onDestroy this=" + this);
 
 		getController().onDestroy();
 
@@ -193,7 +193,7 @@ public abstract class BaseHybridActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		android.util.Log.d(logTag, "onKeyDown");
+		Log.d(logTag, "onKeyDown");
 
 		if (!getController().onKeyDown(keyCode, event)) {
 
@@ -210,7 +210,7 @@ public abstract class BaseHybridActivity extends Activity {
 
 		super.onNewIntent(intent);
 
-		android.util.Log.v(logTag, "onNewIntent intent=" + intent);
+		Log.v(logTag, "onNewIntent intent=" + intent);
 
 		getController().onNewIntent(intent);
 
@@ -219,7 +219,7 @@ public abstract class BaseHybridActivity extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		android.util.Log.v(logTag, "onOptionsItemSelected ...");
+		Log.v(logTag, "onOptionsItemSelected ...");
 
 		getController().doMenuSelection(item);
 
@@ -232,7 +232,7 @@ public abstract class BaseHybridActivity extends Activity {
 
 		super.onPause();
 
-		android.util.Log.v(logTag, "onPause this=" + this);
+		Log.v(logTag, "onPause this=" + this);
 
 		getController().onPause();
 
@@ -243,7 +243,7 @@ public abstract class BaseHybridActivity extends Activity {
 
 		super.onResume();
 
-		android.util.Log.v(logTag, "onResume this=" + this);
+		Log.v(logTag, "onResume this=" + this);
 
 		getController().onResume();
 
@@ -254,7 +254,7 @@ public abstract class BaseHybridActivity extends Activity {
 
 		super.onStart();
 
-		android.util.Log.v(logTag, "onStart this=" + this);
+		Log.v(logTag, "onStart this=" + this);
 
 		getController().onStart();
 
@@ -265,7 +265,7 @@ public abstract class BaseHybridActivity extends Activity {
 
 		super.onStop();
 
-		android.util.Log.v(logTag, "onStop this=" + this);
+		Log.v(logTag, "onStop this=" + this);
 
 		getController().onStop();
 
@@ -273,7 +273,7 @@ public abstract class BaseHybridActivity extends Activity {
 
 	public MhafController getController() {
 
-		android.util.Log.v(logTag, "getController() controller=" + controller);
+		Log.v(logTag, "getController() controller=" + controller);
 
 		controller = (controller == null) ? MhafController.getInstance(this)
 				: controller;
@@ -290,7 +290,7 @@ public abstract class BaseHybridActivity extends Activity {
 
 	public int getMenuResource() {
 
-		android.util.Log.v(logTag, "using the default main_menu resource");
+		Log.v(logTag, "using the default main_menu resource");
 
 		return MenuIds.main_menu;
 
